@@ -74,6 +74,7 @@ public final class R {
 
     public static final class string {
         public static final int app_name = 0x7f0e001b;
+        public static final int home_url = 0x7f0e001c;
         private string() {}
     }
 
