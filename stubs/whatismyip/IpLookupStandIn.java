@@ -7,7 +7,6 @@
  */
 package whatismyip;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -84,13 +83,14 @@ public final class IpLookupStandIn implements Closeable {
 
     /** Reads a request head up to its blank line and returns its first line. */
     private static String readHead(InputStream in) throws IOException {
-        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        StringBuilder head = new StringBuilder();
+        int lastFour = 0;
         int b;
         while ((b = in.read()) != -1) {
-            head.write(b);
-            String text = head.toString(StandardCharsets.US_ASCII);
-            if (text.endsWith("\r\n\r\n")) {
-                return text.substring(0, text.indexOf("\r\n"));
+            head.append((char) b);
+            lastFour = lastFour << 8 | b;
+            if (lastFour == 0x0d0a0d0a) {
+                return head.substring(0, head.indexOf("\r\n"));
             }
         }
         throw new IOException("connection closed before the request head ended");
