@@ -358,9 +358,9 @@ public class LogActivity extends AppCompatActivity {
                         .build();
                 // The first quoted dotted quad in the page is taken as the IP; if none matches,
                 // the title stays on the loading text and no dialog appears.
-                String ip = client.newCall(request).execute().body().string();
+                String html = client.newCall(request).execute().body().string();
                 Pattern pattern = Pattern.compile("\"(\\d+\\.\\d+\\.\\d+\\.\\d+)\"");
-                Matcher matcher = pattern.matcher(ip);
+                Matcher matcher = pattern.matcher(html);
                 if (matcher.find()) {
                     sIP = matcher.group().replace("\"", "");
                     tvTitle.post(() -> {
