@@ -54,7 +54,7 @@ public class LogActivity extends AppCompatActivity {
             "m/static/script/crypto-js.min.js",
             "m/static/script/clipboard.min.js",
     };
-    private Handler H = new Handler(Looper.getMainLooper());
+    private Handler handler = new Handler(Looper.getMainLooper());
     private String healthPath = "api/api/health";
     private LogAdapter adapter = new LogAdapter();
     private String mode = "";
@@ -124,7 +124,7 @@ public class LogActivity extends AppCompatActivity {
         });
 
         // 刷新
-        H.postDelayed(refreshRunnable, 1000);
+        handler.postDelayed(refreshRunnable, 1000);
     }
 
     /**
@@ -143,7 +143,7 @@ public class LogActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // 停止刷新
-        H.removeCallbacks(refreshRunnable);
+        handler.removeCallbacks(refreshRunnable);
         super.onDestroy();
     }
 
@@ -156,7 +156,7 @@ public class LogActivity extends AppCompatActivity {
             if (!recordList.isEmpty()) {
                 adapter.notifyDataSetChanged();
             }
-            H.postDelayed(this, 1000);
+            handler.postDelayed(this, 1000);
         }
     };
 
